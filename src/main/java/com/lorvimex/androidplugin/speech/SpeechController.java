@@ -708,5 +708,6 @@ public class SpeechController extends Fragment implements RecognitionListener
 
     void showToastMessage(String message)
 	{
+		Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 	}
 }

@@ -408,7 +408,7 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
 
                     if (!mProcessed) {
                         tts.synthesizeToFile(whatToSay.toString(), mp3Bundle,
-                                savefile, fileName);
+                                savefile, uttId);
                     } else {
                         playMediaPlayer(0);
                     }
