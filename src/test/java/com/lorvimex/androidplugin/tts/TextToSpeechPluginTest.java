@@ -1,8 +1,9 @@
 package com.lorvimex.androidplugin.tts;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +101,7 @@ public class TextToSpeechPluginTest {
     @Test
     public void initWithPermissionsAddsFragment() {
         start(true);
-        assertTrue(controller() != null);
+        assertNotNull(controller());
         assertFalse(activity.isFinishing());
     }
 
@@ -279,7 +280,7 @@ public class TextToSpeechPluginTest {
         start(true);
         assertFalse(TextToSpeechPlugin.checkTTSDataActivity());
         TextToSpeechPlugin.checkTTSData();
-        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         ResolveInfo installer = new ResolveInfo();
         installer.activityInfo = new ActivityInfo();
