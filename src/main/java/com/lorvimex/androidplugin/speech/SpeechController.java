@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
@@ -54,7 +55,7 @@ public class SpeechController extends Fragment implements RecognitionListener
 	/** Flag for speech Recognizer to process Partial output</br> **/
 	private boolean hasPartialResult = false;
     // The SpeechRecognizer instance for recognition and autonomous result obtaining
-    private static SpeechRecognizer speechRecognizer;
+    private SpeechRecognizer speechRecognizer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -148,6 +149,8 @@ public class SpeechController extends Fragment implements RecognitionListener
 	@Override
 	public void onDestroy()
 	{
+	  // Releases the recognizer's service binding, so no late event reaches a destroyed fragment.
+	  speechRecognizer.destroy();
 	  super.onDestroy();
 	}
 
@@ -486,6 +489,8 @@ public class SpeechController extends Fragment implements RecognitionListener
 
     public void checkLanguageDetails() {
         Intent detailsIntent = new Intent(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS);
+        // From Android 8 an implicit broadcast reaches no receiver declared in a manifest.
+        detailsIntent.setPackage("com.google.android.googlequicksearchbox");
         getActivity().sendOrderedBroadcast(
                 detailsIntent,
                 null,
@@ -501,8 +506,13 @@ public class SpeechController extends Fragment implements RecognitionListener
 	 */
 	public void registerBroadcastEvent()
 	{
-		if(this.checkPermissions())
-            getActivity().registerReceiver(this.speechRecognizerReceiver, new IntentFilter(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA));
+		if(this.checkPermissions()) {
+			// A host that targets SDK 34 or later must flag the receiver; Android 13 added the flag.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				getActivity().registerReceiver(this.speechRecognizerReceiver, new IntentFilter(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), Context.RECEIVER_NOT_EXPORTED);
+			else
+				getActivity().registerReceiver(this.speechRecognizerReceiver, new IntentFilter(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA));
+		}
 	}
 	 
 	/**

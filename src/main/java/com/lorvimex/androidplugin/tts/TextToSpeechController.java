@@ -58,6 +58,7 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
     private MediaPlayer mMediaPlayer;
     private int mStatus= TextToSpeech.SUCCESS;
     private boolean mProcessed = false;
+    private boolean mSynthesizing = false;
     private String currentUtteranceId;
     private final String FILENAME = "/tts_synthesize_files";
     protected static final String TAG = "TextToSpeechController";
@@ -131,6 +132,8 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
     @Override
     public void onDestroy() {
         stopAndReleaseMediaplayer();
+        if (tts != null)
+            tts.shutdown();
         super.onDestroy();
     }
 
@@ -186,7 +189,11 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
         if (checkPermissions()) {
             // Registration errors are logged, not thrown to the caller.
             try {
-                getActivity().registerReceiver(ttsBroadcastReceiver, new IntentFilter(android.speech.tts.TextToSpeech.Engine.ACTION_CHECK_TTS_DATA));
+                // A host that targets SDK 34 or later must flag the receiver; Android 13 added the flag.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                    getActivity().registerReceiver(ttsBroadcastReceiver, new IntentFilter(android.speech.tts.TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), Context.RECEIVER_NOT_EXPORTED);
+                else
+                    getActivity().registerReceiver(ttsBroadcastReceiver, new IntentFilter(android.speech.tts.TextToSpeech.Engine.ACTION_CHECK_TTS_DATA));
             } catch (Exception e) {
                 Log.e(TAG, "registerBroadcastEvent Exception " + e);
             }
@@ -267,6 +274,8 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
         String fullpath = outputPath + FILENAME + "/" + currentFileName;
         Uri myUri = Uri.parse("file://" + fullpath);
 
+        // setDataSource is only valid on an idle player, so a file loaded before is reset first.
+        mMediaPlayer.reset();
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
             mMediaPlayer.setDataSource(getActivity().getApplicationContext(), myUri);
@@ -340,6 +349,8 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
     public void speak(String text, String utteranceId) {
         if (checkPermissions()) {
             whatToSay = text;
+            // QUEUE_FLUSH drops a synthesis still queued, so the next onDone is this speech.
+            mSynthesizing = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Bundle bundle = new Bundle();
                 // mandatory to provide even if empty
@@ -407,6 +418,7 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
                     }
 
                     if (!mProcessed) {
+                        mSynthesizing = true;
                         tts.synthesizeToFile(whatToSay.toString(), mp3Bundle,
                                 savefile, uttId);
                     } else {
@@ -485,8 +497,15 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
     }
 
     public void playSynthesizeFile() {
-        if (mMediaPlayer.isPlaying())
+        if (mMediaPlayer.isPlaying()) {
             mMediaPlayer.stop();
+            // A stopped player must be prepared again before start.
+            try {
+                mMediaPlayer.prepare();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         mMediaPlayer.start();
     }
 
@@ -745,13 +764,17 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
 
         @Override
         public void onDone(String utteranceId) {
-            // Marks the synthesized file as ready, so the next synthesizeToFile call plays it
-            // instead of synthesizing again, until resetMediaplayer clears the flag.
-            mProcessed = true;
+            // Only a finished synthesizeToFile marks the synthesized file as ready, so the next
+            // synthesizeToFile call plays it instead of synthesizing again, until
+            // resetMediaplayer clears the flag. Finished speech plays nothing.
+            if (mSynthesizing) {
+                mSynthesizing = false;
+                mProcessed = true;
 
-            // done processing
-            initializeMediaPlayer();
-            playMediaPlayer(0);
+                // done processing
+                initializeMediaPlayer();
+                playMediaPlayer(0);
+            }
 
             // notify listener
             if (ttsCallback != null)

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,7 @@ public class SpeechPluginTest {
             Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.RECORD_AUDIO};
 
+    private ActivityController<Activity> host;
     private Activity activity;
     private final List<String> events = new ArrayList<>();
 
@@ -56,7 +58,10 @@ public class SpeechPluginTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        host = Robolectric.buildActivity(Activity.class).setup();
+        activity = host.get();
+        // A host that targets SDK 34 or later must flag every receiver it registers.
+        activity.getApplicationInfo().targetSdkVersion = 35;
     }
 
     private void start(boolean granted) {
@@ -101,6 +106,10 @@ public class SpeechPluginTest {
         assertNotNull(activity.getFragmentManager().findFragmentByTag("speechController"));
         assertNotNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertFalse(activity.isFinishing());
+
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        host.destroy();
+        assertTrue(shadowOf(recognizer).isDestroyed());
     }
 
     @Test
@@ -265,9 +274,11 @@ public class SpeechPluginTest {
                 getResultExtras(true).putStringArrayList(RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES,
                         new ArrayList<>(Arrays.asList("en-US", "fr-FR")));
             }
-        }, new IntentFilter(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS));
+        }, new IntentFilter(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS), Context.RECEIVER_EXPORTED);
         SpeechPlugin.checkLanguageDetails();
         idle();
         assertEquals(Arrays.asList("Languages en-US, fr-FR"), events);
+        // Android 8 and later deliver no implicit broadcast to a receiver declared in a manifest.
+        assertEquals("com.google.android.googlequicksearchbox", shadowOf(activity).getBroadcastIntents().get(0).getPackage());
     }
 }

@@ -61,6 +61,7 @@ public class TextToSpeechPluginTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.getApplicationInfo().targetSdkVersion = 35;
         dir = new File(activity.getFilesDir(), "speech").getPath();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
     }
@@ -150,6 +151,12 @@ public class TextToSpeechPluginTest {
         assertEquals("Good morning", shadowOf(tts).getLastSpokenText());
         shadowOf(tts).getUtteranceProgressListener().onError("43");
         assertEquals(Arrays.asList("onStartSpeech 42", "onDoneSpeech 42", "onErrorSpeech 43"), events);
+
+        // Finished speech is no synthesized file: nothing plays, and the next synthesis runs.
+        assertFalse(player().isPlaying());
+        shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+        TextToSpeechPlugin.synthesizeToFile("Good night", "44", "night.wav", dir);
+        assertEquals("Good night", shadowOf(tts).getLastSynthesizeToFileText());
     }
 
     @Test
@@ -224,11 +231,14 @@ public class TextToSpeechPluginTest {
         start(true);
         TextToSpeech tts = engine(TextToSpeech.SUCCESS);
         shadowOf(tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+        TextToSpeechPlugin.getSynthesizeFiles(dir);
+        TextToSpeechPlugin.loadSynthesizeFile("old.wav");
         events.clear();
         TextToSpeechPlugin.synthesizeToFile("Good morning", "7", "say.wav", dir);
         assertTrue(new File(dir + "/tts_synthesize_files/say.wav").isFile());
         assertEquals(Arrays.asList("onStartSpeech 7", "onDoneSpeech 7"), events);
         assertTrue(player().isPlaying());
+        assertEquals("file://" + dir + "/tts_synthesize_files/say.wav", shadowOf(player()).getSourceUri().toString());
     }
 
     @Test
@@ -271,6 +281,7 @@ public class TextToSpeechPluginTest {
 
         TextToSpeechPlugin.resetMediaplayer();
         TextToSpeechPlugin.loadSynthesizeFile("one.wav");
+        TextToSpeechPlugin.playSynthesizeFile();
         TextToSpeechPlugin.playSynthesizeFile();
         assertTrue(player().isPlaying());
     }
