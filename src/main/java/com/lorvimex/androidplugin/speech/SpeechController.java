@@ -212,10 +212,10 @@ public class SpeechController extends Fragment implements RecognitionListener
 
 	/**
 	 *  Start of speech recognition
-	 * @param maxLanguageCount maximum number of results
+	 * @param maxResults maximum number of results
 	 * @param isDebug true to enable debug result
 	 */
-	public void startListening(final int maxLanguageCount, final boolean isDebug)
+	public void startListening(final int maxResults, final boolean isDebug)
 	{
 		if(!this.checkPermissions())
 			return;
@@ -249,9 +249,8 @@ public class SpeechController extends Fragment implements RecognitionListener
 			speechIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false);
 
 		speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        // maxLanguageCount limits the number of alternative transcripts, not languages; onResults
-        // joins up to that many.
-        speechIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, maxLanguageCount);
+        // maxResults limits the number of alternative transcripts; onResults joins up to that many.
+        speechIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, maxResults);
 
 		// SpeechRecognizer methods must be called on the main thread. Unlike cancel() and
 		// stopListening(), this call is not posted with runOnUiThread, so the caller has to be on
@@ -260,7 +259,7 @@ public class SpeechController extends Fragment implements RecognitionListener
 	}
 
 	//Add extra option: Input time (Silence length and minimum length)
-    public void startListeningWithExtraSetting(final int maxLanguageCount, final int minimumLength, final int silenceLength, final boolean isDebug)
+    public void startListeningWithExtraSetting(final int maxResults, final int minimumLength, final int silenceLength, final boolean isDebug)
     {
 		if(!this.checkPermissions())
 			return;
@@ -289,7 +288,7 @@ public class SpeechController extends Fragment implements RecognitionListener
 			speechIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false);
 
 		speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        speechIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, maxLanguageCount);
+        speechIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, maxResults);
         //Add Silence length and Minimum Length (in milliseconds)
         speechIntent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, silenceLength);
         speechIntent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, minimumLength);
@@ -299,11 +298,11 @@ public class SpeechController extends Fragment implements RecognitionListener
 
 	/**
 	 *  Start of speech recognition with a given language; also logs the languages reported by the Google search app.
-	 * @param maxLanguageCount maximum number of results
+	 * @param maxResults maximum number of results
 	 * @param language recognition language
 	 * @param isDebug true to enable debug result
 	 */
-	public void startListeningWithExtraLanguage(final int maxLanguageCount, String language, final boolean isDebug) {
+	public void startListeningWithExtraLanguage(final int maxResults, String language, final boolean isDebug) {
 		if (!this.checkPermissions())
 			return;
 
@@ -386,12 +385,12 @@ public class SpeechController extends Fragment implements RecognitionListener
         speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, language);
 		speechIntent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, language);
 
-		speechIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, maxLanguageCount);
+		speechIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, maxResults);
 
 		speechRecognizer.startListening(speechIntent);
 	}
 
-	public void startListeningWithHackExtraLanguage(final int maxLanguageCount, String language, final boolean isDebug) {
+	public void startListeningWithHackExtraLanguage(final int maxResults, String language, final boolean isDebug) {
 		if (!this.checkPermissions())
 			return;
 
@@ -426,7 +425,7 @@ public class SpeechController extends Fragment implements RecognitionListener
 		// language.
 		speechIntent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", new String[] { language });
 
-		speechIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, maxLanguageCount);
+		speechIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, maxResults);
 
 		speechRecognizer.startListening(speechIntent);
 	}
