@@ -79,7 +79,7 @@ public class HostExample {
             public void onSetLocale(int status) { System.out.println("onSetLocale: " + status); }
             public void onGetLocaleCountry(String country) { System.out.println("onGetLocaleCountry: " + country); }
             public void onGetSynthesizeFiles(String[] files) { System.out.println("onGetSynthesizeFiles: " + Arrays.toString(files)); }
-            public void onErrorTTSSynthesize(String utteranceId, String speakText) { System.out.println("onErrorTTSSynthesize: " + utteranceId + ", " + speakText); }
+            public void onErrorTTSSynthesize(String message, String utteranceId) { System.out.println("onErrorTTSSynthesize: " + message + ", " + utteranceId); }
             public void onStartSpeech(String hashCode) { System.out.println("onStartSpeech: " + hashCode); }
             public void onDoneSpeech(String hashCode) { System.out.println("onDoneSpeech: " + hashCode); }
             public void onErrorSpeech(String hashCode) { System.out.println("onErrorSpeech: " + hashCode); }

@@ -9,7 +9,7 @@ public interface TTSCallback {
 	public void onSetLocale(int status);
 	public void onGetLocaleCountry(String country);
 	public void onGetSynthesizeFiles(String[] files);
-	public void onErrorTTSSynthesize(String utteranceId, String speakText);
+	public void onErrorTTSSynthesize(String message, String utteranceId);
 
 	public void onStartSpeech(String hashCode);
 	public void onDoneSpeech(String hashCode);

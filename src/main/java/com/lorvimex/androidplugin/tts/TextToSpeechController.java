@@ -60,7 +60,7 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
     private boolean mProcessed = false;
     private boolean mSynthesizing = false;
     private String currentUtteranceId;
-    private final String FILENAME = "/tts_synthesize_files";
+    private final String SYNTHESIZE_DIR = "/tts_synthesize_files";
     protected static final String TAG = "TextToSpeechController";
 
     private String prevLoadedFilePath = null;
@@ -268,10 +268,10 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
     }
 
     private void initializeMediaPlayer(){
-        // Must build the same path that synthesizeToFile wrote to, from outputPath, FILENAME and
-        // currentFileName, e.g. "/data/app" and "a.wav" give
+        // Must build the same path that synthesizeToFile wrote to, from outputPath, SYNTHESIZE_DIR
+        // and currentFileName, e.g. "/data/app" and "a.wav" give
         // "/data/app/tts_synthesize_files/a.wav".
-        String fullpath = outputPath + FILENAME + "/" + currentFileName;
+        String fullpath = outputPath + SYNTHESIZE_DIR + "/" + currentFileName;
         Uri myUri = Uri.parse("file://" + fullpath);
 
         // setDataSource is only valid on an idle player, so a file loaded before is reset first.
@@ -364,11 +364,11 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
             } else {
                 // Before Lollipop the utterance id is passed only through the map, so progress
                 // callbacks still receive it.
-                HashMap<String, String> myHashAlarm = new HashMap<String, String>();
-                myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
+                HashMap<String, String> params = new HashMap<String, String>();
+                params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
                         utteranceId);
                 tts.speak(text.toString(), TextToSpeech.QUEUE_FLUSH,
-                        myHashAlarm);
+                        params);
             }
         }
     }
@@ -400,26 +400,26 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
                 if (checkPermissions()) {
                     whatToSay = text;
                     mProgressDialog.show();
-                    Bundle mp3Bundle = new Bundle();
-                    mp3Bundle.putString(
+                    Bundle bundle = new Bundle();
+                    bundle.putString(
                             TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
                             uttId);
-                    // FILENAME begins with "/", so dirPath is expected without a trailing slash;
-                    // "/x" gives the directory "/x/tts_synthesize_files".
-                    File savefile = new File(outputPath + FILENAME, fileName);
+                    // SYNTHESIZE_DIR begins with "/", so dirPath is expected without a trailing
+                    // slash; "/x" gives the directory "/x/tts_synthesize_files".
+                    File savefile = new File(outputPath + SYNTHESIZE_DIR, fileName);
 
                     Log.i("synthesizepath", savefile.getAbsolutePath());
-                    String _path = outputPath + FILENAME + "/";
-                    File f1 = new File(_path);
+                    String _path = outputPath + SYNTHESIZE_DIR + "/";
+                    File dir = new File(_path);
                     // Creates the output directory on first use; synthesis into a missing
                     // directory cannot write the file.
-                    if (!f1.exists()) {
-                        f1.mkdirs();
+                    if (!dir.exists()) {
+                        dir.mkdirs();
                     }
 
                     if (!mProcessed) {
                         mSynthesizing = true;
-                        tts.synthesizeToFile(whatToSay.toString(), mp3Bundle,
+                        tts.synthesizeToFile(whatToSay.toString(), bundle,
                                 savefile, uttId);
                     } else {
                         playMediaPlayer(0);
@@ -438,22 +438,22 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
         // Also sets the directory that loadSynthesizeFile reads from.
         outputPath = dirPath;
 
-        String path = outputPath + FILENAME + "/";
-        File f = new File(path);
-        File file[] = f.listFiles();
+        String path = outputPath + SYNTHESIZE_DIR + "/";
+        File dir = new File(path);
+        File files[] = dir.listFiles();
         // missing or unreadable directory lists as empty
-        if (file == null)
-            file = new File[0];
+        if (files == null)
+            files = new File[0];
 
-        String [] fullPathFileName = new String[file.length];
+        String [] fileNames = new String[files.length];
 
-        for (int i=0; i < file.length; i++) {
+        for (int i=0; i < files.length; i++) {
             // Holds only the bare file names, e.g. "a.wav", not full paths.
-            fullPathFileName[i] = file[i].getName().toString();
+            fileNames[i] = files[i].getName();
         }
 
         if (ttsCallback != null)
-            ttsCallback.onGetSynthesizeFiles(fullPathFileName);
+            ttsCallback.onGetSynthesizeFiles(fileNames);
 
     }
 
@@ -462,7 +462,7 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
      */
     public void loadSynthesizeFile(String filename) {
 
-        String fullpath = outputPath + FILENAME + "/" + filename;
+        String fullpath = outputPath + SYNTHESIZE_DIR + "/" + filename;
         Uri myUri = Uri.parse("file://" + fullpath);
 
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

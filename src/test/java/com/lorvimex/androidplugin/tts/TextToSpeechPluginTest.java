@@ -52,7 +52,7 @@ public class TextToSpeechPluginTest {
         public void onSetLocale(int status) { events.add("onSetLocale " + status); }
         public void onGetLocaleCountry(String country) { events.add("onGetLocaleCountry " + country); }
         public void onGetSynthesizeFiles(String[] files) { events.add("onGetSynthesizeFiles " + Arrays.toString(files)); }
-        public void onErrorTTSSynthesize(String utteranceId, String speakText) { events.add("onErrorTTSSynthesize " + utteranceId + " " + speakText); }
+        public void onErrorTTSSynthesize(String message, String utteranceId) { events.add("onErrorTTSSynthesize " + message + " " + utteranceId); }
         public void onStartSpeech(String hashCode) { events.add("onStartSpeech " + hashCode); }
         public void onDoneSpeech(String hashCode) { events.add("onDoneSpeech " + hashCode); }
         public void onErrorSpeech(String hashCode) { events.add("onErrorSpeech " + hashCode); }
