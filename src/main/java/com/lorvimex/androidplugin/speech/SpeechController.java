@@ -541,8 +541,7 @@ public class SpeechController extends Fragment implements RecognitionListener
                 if(ispeech != null){
                     // List.toString() gives "[en-US, fr-FR]", so stripping the brackets yields
                     // "en-US, fr-FR", comma plus space.
-                    String temp = supportedLanguages.toString().replace("[", "").replace("]", "");
-                    ispeech.ShowExtraSupportedLanguage(temp);
+                    ispeech.ShowExtraSupportedLanguage(supportedLanguages.toString().replace("[", "").replace("]", ""));
                 }
             }
 		}

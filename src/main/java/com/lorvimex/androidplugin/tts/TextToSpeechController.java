@@ -191,9 +191,9 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
             try {
                 // A host that targets SDK 34 or later must flag the receiver; Android 13 added the flag.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                    getActivity().registerReceiver(ttsBroadcastReceiver, new IntentFilter(android.speech.tts.TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), Context.RECEIVER_NOT_EXPORTED);
+                    getActivity().registerReceiver(ttsBroadcastReceiver, new IntentFilter(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA), Context.RECEIVER_NOT_EXPORTED);
                 else
-                    getActivity().registerReceiver(ttsBroadcastReceiver, new IntentFilter(android.speech.tts.TextToSpeech.Engine.ACTION_CHECK_TTS_DATA));
+                    getActivity().registerReceiver(ttsBroadcastReceiver, new IntentFilter(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA));
             } catch (Exception e) {
                 Log.e(TAG, "registerBroadcastEvent Exception " + e);
             }
@@ -409,8 +409,7 @@ public class TextToSpeechController extends Fragment implements TextToSpeech.OnI
                     File savefile = new File(outputPath + SYNTHESIZE_DIR, fileName);
 
                     Log.i("synthesizepath", savefile.getAbsolutePath());
-                    String _path = outputPath + SYNTHESIZE_DIR + "/";
-                    File dir = new File(_path);
+                    File dir = new File(outputPath + SYNTHESIZE_DIR + "/");
                     // Creates the output directory on first use; synthesis into a missing
                     // directory cannot write the file.
                     if (!dir.exists()) {
